@@ -44,7 +44,9 @@ import com.sun.net.httpserver.HttpsServer;
 
 public class StubServer implements HttpHandler {
 	private static final String CONTEXT = "/applicationcenter";
-	private static final String CREDENTIALS = "appcenteradmin:admin";
+	// the Authorization header of the client's default user and password
+	private static final String AUTHORIZATION = "Basic "
+			+ Base64.getEncoder().encodeToString("appcenteradmin:admin".getBytes());
 	// the package's own names, each followed by the name of the upload answer
 	private static final String[] APK_FIELDS = { "package", "pkg", "android:versionCode", "version",
 			"android:versionName", "versionName", "android:label", "label" };
@@ -94,7 +96,15 @@ public class StubServer implements HttpHandler {
 	}
 
 	public JSONObject find(String os, String pkg, String version) {
-		return apps.get(os + "/" + pkg + "/" + version);
+		return apps.get(key(os, pkg, version));
+	}
+
+	private static String key(Object os, Object pkg, Object version) {
+		return os + "/" + pkg + "/" + version;
+	}
+
+	private static String keyOf(JSONObject app) {
+		return key(app.get("os"), app.get("pkg"), app.get("version"));
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -122,7 +132,7 @@ public class StubServer implements HttpHandler {
 	private Object answer(HttpExchange exchange) throws Exception {
 		byte[] body = readAll(exchange.getRequestBody());
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		if (!("Basic " + Base64.getEncoder().encodeToString(CREDENTIALS.getBytes("UTF-8"))).equals(auth)) {
+		if (!AUTHORIZATION.equals(auth)) {
 			return Integer.valueOf(401);
 		}
 		String method = exchange.getRequestMethod();
@@ -138,7 +148,7 @@ public class StubServer implements HttpHandler {
 			return create(JSONObject.parse(new String(body, "UTF-8")));
 		} else if (method.equals("PUT") && application && part.length == 5) {
 			JSONObject app = JSONObject.parse(new String(body, "UTF-8"));
-			if (find((String) app.get("os"), (String) app.get("pkg"), (String) app.get("version")) == null) {
+			if (!apps.containsKey(keyOf(app))) {
 				return Integer.valueOf(404);
 			}
 			return keep(app);
@@ -208,14 +218,14 @@ public class StubServer implements HttpHandler {
 				|| files.isEmpty() || !uploads.containsKey(((JSONObject) files.get(0)).get("cid"))) {
 			return Integer.valueOf(400);
 		}
-		if (find((String) app.get("os"), (String) app.get("pkg"), (String) app.get("version")) != null) {
+		if (apps.containsKey(keyOf(app))) {
 			return Integer.valueOf(409);
 		}
 		return keep(app);
 	}
 
 	private Object keep(JSONObject app) {
-		apps.put(app.get("os") + "/" + app.get("pkg") + "/" + app.get("version"), app);
+		apps.put(keyOf(app), app);
 		return array(app);
 	}
 
