@@ -398,15 +398,18 @@ public class ImpRestServices {
 					+ "\"\r\n");
 			out.writeBytes("content-type: " + "application/octet-stream" + "\r\n\r\n");
 			FileInputStream fis = new FileInputStream(filePath);
-			byte[] buffer = new byte[1024];
-			while (true) {
-				int amountRead = fis.read(buffer);
-				if (amountRead == -1) {
-					break;
+			try {
+				byte[] buffer = new byte[1024];
+				while (true) {
+					int amountRead = fis.read(buffer);
+					if (amountRead == -1) {
+						break;
+					}
+					out.write(buffer, 0, amountRead);
 				}
-				out.write(buffer, 0, amountRead);
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			out.writeBytes("\r\n--" + boundary + "\r\n");
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenTransfer", e.getMessage());
@@ -430,13 +433,19 @@ public class ImpRestServices {
 			connection.setRequestProperty("Content-type", "multipart/form-data; boundary=" + boundary);
 			connection.setRequestProperty("Accept", "application/json");
 			DataOutputStream outStream = new DataOutputStream(connection.getOutputStream());
-			outStream.writeBytes("--" + boundary + "\r\n");
-			writeFile("file", file.getAbsolutePath(), outStream, boundary);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.writeBytes("--" + boundary + "\r\n");
+				writeFile("file", file.getAbsolutePath(), outStream, boundary);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 			InputStream inStream = connection.getInputStream();
-			inContent = new Scanner(inStream).useDelimiter("\\A").next();
-			inStream.close();
+			try {
+				inContent = new Scanner(inStream).useDelimiter("\\A").next();
+			} finally {
+				inStream.close();
+			}
 		} catch (ConnectException e) {
 			String msg = getString("ImpRestServices.exceptionWhenUploadConnectException", e.getMessage(),
 					filename);
@@ -516,8 +525,12 @@ public class ImpRestServices {
 				return null;
 			}
 			InputStream inStream = connection.getInputStream();
-			String inContent = new Scanner(inStream).useDelimiter("\\A").next();
-			return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
+			try {
+				String inContent = new Scanner(inStream).useDelimiter("\\A").next();
+				return (JSONObject) ((JSONArray) JSONArray.parse(inContent)).get(0);
+			} finally {
+				inStream.close();
+			}
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenRequest", e.getMessage());
 			throw new PublishException(msg, e, 4);
@@ -552,8 +565,12 @@ public class ImpRestServices {
 				return null;
 			}
 			InputStream inStream = connection.getInputStream();
-			String inContent = new Scanner(inStream).useDelimiter("\\A").next();
-			return JSONObject.parse(inContent);
+			try {
+				String inContent = new Scanner(inStream).useDelimiter("\\A").next();
+				return JSONObject.parse(inContent);
+			} finally {
+				inStream.close();
+			}
 		} catch (FileNotFoundException e1) {
 			if (silentOnFileNotFound) {
 				appObject.put("found", "false");
@@ -610,6 +627,10 @@ public class ImpRestServices {
 		if (readyProd != null && NOT_SET.equals(isReadyProd))
 			newApp.put("is_ready_prod", readyProd);
 
+		String active = (String) existingApp.get("is_active");
+		if (active != null && NOT_SET.equals(isActive))
+			newApp.put("is_active", active);
+
 		return newApp;
 	}
 
@@ -629,8 +650,12 @@ public class ImpRestServices {
 				return null;
 			}
 			InputStream inStream = connection.getInputStream();
-			String inContent = new Scanner(inStream).useDelimiter("\\A").next();
-			return JSONObject.parse(inContent);
+			try {
+				String inContent = new Scanner(inStream).useDelimiter("\\A").next();
+				return JSONObject.parse(inContent);
+			} finally {
+				inStream.close();
+			}
 		} catch (Exception e) {
 			String msg = getString("ImpRestServices.exceptionWhenGetInfo", e.getMessage());
 			throw new PublishException(msg, e, 5);
