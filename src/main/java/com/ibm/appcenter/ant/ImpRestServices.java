@@ -187,8 +187,7 @@ public class ImpRestServices {
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
 		} catch (Exception ex) {
 			String msg = getString("ImpRestServices.exceptionWhenDisableSSL", ex.getMessage());
-			PublishException e = new PublishException(msg, ex, 4);
-			throw e;
+			throw new PublishException(msg, ex, 4);
 		}
 	}
 
@@ -276,16 +275,14 @@ public class ImpRestServices {
 			// probably not unique
 			if (!forceOverwrite) {
 				String msg = getString("ImpRestServices.failed", pkgName, version, osString);
-				PublishException e = new PublishException(msg, 1);
-				throw e;
+				throw new PublishException(msg, 1);
 			}
 			// we really want to update it
 			appDesc = applicationRequest(req, "PUT");
 			if (appDesc == null) {
 				// even update failed
 				String msg = getString("ImpRestServices.failed", pkgName, version, osString);
-				PublishException e = new PublishException(msg, 1);
-				throw e;
+				throw new PublishException(msg, 1);
 			} else {
 				if (!silentAboutPublish)
 					System.err.println(getString("ImpRestServices.update", appDesc));
